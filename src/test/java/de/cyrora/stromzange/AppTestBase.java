@@ -37,6 +37,16 @@ abstract class AppTestBase
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
    }
 
+   /** Replaces the current window with these raw samples. */
+   void load(int... raw)
+   {
+      activity.AktRohWerte.clear();
+      for(int r:raw)
+      {
+         activity.AktRohWerte.add(r);
+      }
+   }
+
    Bitmap picture()
    {
       return ((BitmapDrawable)activity.I_Anzeige.getDrawable()).getBitmap();

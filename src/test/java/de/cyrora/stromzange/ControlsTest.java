@@ -10,15 +10,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest extends AppTestBase
 {
-   private void load(int... raw)
-   {
-      activity.AktRohWerte.clear();
-      for(int r:raw)
-      {
-         activity.AktRohWerte.add(r);
-      }
-   }
-
    @Test
    public void rangeSwitchesCalibrationAndFixedScaleLabels()
    {

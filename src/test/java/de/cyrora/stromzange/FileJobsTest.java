@@ -41,22 +41,13 @@ public class FileJobsTest extends AppTestBase
       idle(10);
    }
 
-   private void show(int... raw)
-   {
-      activity.AktRohWerte.clear();
-      for(int r:raw)
-      {
-         activity.AktRohWerte.add(r);
-      }
-   }
-
    @Test
    public void saveThenLoadBringsBackSamples()
    {
       start();
-      show(600,700,800,700,600,500,400,500);
+      load(600,700,800,700,600,500,400,500);
       save("a.kmz");
-      show(512,520,530,540,550,560,570,580,590,600);
+      load(512,520,530,540,550,560,570,580,590,600);
       save("b.kmz");
 
       shadowOf(activity).clickMenuItem(R.id.M_Load);
@@ -88,7 +79,7 @@ public class FileJobsTest extends AppTestBase
       {
          raw[n]=512+n*3;
       }
-      show(raw);
+      load(raw);
       save("src.kmz");
       activity.B_Connect.performClick();
       pickAndOk("src.kmz");
