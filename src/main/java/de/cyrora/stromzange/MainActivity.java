@@ -462,15 +462,32 @@ public class MainActivity extends AppCompatActivity
    @Override
    public void onDestroy() 
    {
-      // Clearing both flags ends any listener thread. The Bluetooth adapter is switched off
-      // completely, not just this connection.
+      // Clearing both flags ends any listener thread; the file replay stops and the Bluetooth
+      // socket and the USB device are closed. The Bluetooth adapter is switched off completely, not
+      // just this connection.
       super.onDestroy();
+      TimerFileStream.removeCallbacks(TimerFileStreamTick);
       keBTListening=false;
+      if(keBTSocket!=null)
+      {
+         try
+         {
+            keBTSocket.close();
+         }
+         catch(IOException e)
+         {
+            e.printStackTrace();
+         }
+      }
       if(keBTAdapter!=null)
       {
          keBTAdapter.disable();
       }
       keUARTListening=false;
+      if(keUARTDevice!=null)
+      {
+         keUARTDevice.close();
+      }
       try
       {
          unregisterReceiver(keUSBReceiver);
@@ -1016,7 +1033,7 @@ public class MainActivity extends AppCompatActivity
                }
             }
             // Every branch sums exactly 2k+1 values, so dividing by 2k+1 gives the window mean.
-            double glatAvg=(GlatSum/(S_Glaettung.getProgress()*2+1));
+            double glatAvg=(GlatSum/(S_Glaettung.getProgress()*2+1.0));
             AMP[n]=(double)glatAvg*MWStg+MWOff;
          }
          AMPSum=AMPSum+AMP[n];
@@ -1528,21 +1545,26 @@ public class MainActivity extends AppCompatActivity
             {
                try
                {
-                  int bytesAvailable=keBTInputStream.available();
-                  // RXbufsize is read on every pass, so a timebase change applies to the next
-                  // packet.
-                  if(bytesAvailable>=RXbufsize)
+                  // keBTflushReadBuffer takes the same lock, so it never reads between the
+                  // available() check and the read of a packet.
+                  synchronized(keBTInputStream)
                   {
-                     final byte[] RXpacket=new byte[RXbufsize];
-                     keBTInputStream.read(RXpacket,0,RXbufsize);
-                     handler.post(new Runnable()
+                     int bytesAvailable=keBTInputStream.available();
+                     // RXbufsize is read on every pass, so a timebase change applies to the next
+                     // packet.
+                     if(bytesAvailable>=RXbufsize)
                      {
-                        @Override
-                        public void run()
+                        final byte[] RXpacket=new byte[RXbufsize];
+                        keBTInputStream.read(RXpacket,0,RXbufsize);
+                        handler.post(new Runnable()
                         {
-                           onRXReceive(RXpacket);
-                        }
-                     });
+                           @Override
+                           public void run()
+                           {
+                              onRXReceive(RXpacket);
+                           }
+                        });
+                     }
                   }
                }
                catch(IOException ex)
@@ -1576,11 +1598,14 @@ public class MainActivity extends AppCompatActivity
    {
       try
       {
-         int bytesAvailable=keBTInputStream.available();
-         if(bytesAvailable>0)
+         synchronized(keBTInputStream)
          {
-            byte[] RXpacket=new byte[bytesAvailable];
-            keBTInputStream.read(RXpacket,0,bytesAvailable);
+            int bytesAvailable=keBTInputStream.available();
+            if(bytesAvailable>0)
+            {
+               byte[] RXpacket=new byte[bytesAvailable];
+               keBTInputStream.read(RXpacket,0,bytesAvailable);
+            }
          }
       }
       catch(IOException e)
@@ -1617,7 +1642,11 @@ public class MainActivity extends AppCompatActivity
    private FT_Device keUARTopenDevice(D2xxManager myUARTManager)
    {
       // The device list is rebuilt on each connect; with several devices attached, only index 0 is
-      // opened.
+      // opened. A null manager is passed through as null.
+      if(myUARTManager==null)
+      {
+         return(null);
+      }
       int devCount=myUARTManager.createDeviceInfoList(this);
       D2xxManager.FtDeviceInfoListNode[] deviceList=new D2xxManager.FtDeviceInfoListNode[devCount];
       myUARTManager.getDeviceInfoList(devCount,deviceList);

@@ -53,8 +53,8 @@ public class ControlsTest extends AppTestBase
       activity.S_Glaettung.setProgress(1);
       idle(10);
       assertNotEquals(raw,curve());
-      // 512, then 525 and 538 in turn, then 552 from the extrapolated edge: mean raw 531.6
-      assertEquals("Iavg(A)= 0.49",activity.T_Iavg.getText().toString());
+      // 512, then 525.33 and 538.67 in turn, then 552 from the extrapolated edge: mean raw 532
+      assertEquals("Iavg(A)= 0.50",activity.T_Iavg.getText().toString());
    }
 
    @Test

@@ -46,6 +46,16 @@ public class DeviceJobsTest extends AppTestBase
       assertEquals(iavg,activity.T_Iavg.getText().toString());
    }
 
+   private void startPaired()
+   {
+      start();
+      BluetoothAdapter adapter=BluetoothAdapter.getDefaultAdapter();
+      adapter.enable();
+      BluetoothDevice device=ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+      shadowOf(device).setName("KE_19200");
+      shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+   }
+
    @After
    public void clearPort()
    {
@@ -101,12 +111,7 @@ public class DeviceJobsTest extends AppTestBase
    @Test
    public void bluetoothDrawsPacketsAndStops() throws Exception
    {
-      start();
-      BluetoothAdapter adapter=BluetoothAdapter.getDefaultAdapter();
-      adapter.enable();
-      BluetoothDevice device=ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
-      shadowOf(device).setName("KE_19200");
-      shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+      startPaired();
       activity.C_Connection.setSelection(2);
       idle(10);
       activity.B_Connect.performClick();
@@ -136,5 +141,29 @@ public class DeviceJobsTest extends AppTestBase
       activity.B_Connect.performClick();
       assertEquals("Kein KE_19200 gepaired",ShadowToast.getTextOfLatestToast());
       assertTrue(activity.C_Connection.isEnabled());
+   }
+
+   @Test
+   public void destroyWhileConnectedClosesSocketAndDevice() throws Exception
+   {
+      startPaired();
+      activity.C_Connection.setSelection(2);
+      idle(10);
+      activity.B_Connect.performClick();
+      assertTrue(activity.keBTSocket.isConnected());
+      controller.pause().stop().destroy();
+      assertFalse(activity.keBTSocket.isConnected());
+
+      try(ServerSocket server=new ServerSocket(0,1,java.net.InetAddress.getLoopbackAddress()))
+      {
+         System.setProperty("ftdi.stub.port",Integer.toString(server.getLocalPort()));
+         start();
+         activity.C_Connection.setSelection(1);
+         idle(10);
+         activity.B_Connect.performClick();
+         assertTrue(activity.keUARTDevice.isOpen());
+         controller.pause().stop().destroy();
+         assertFalse(activity.keUARTDevice.isOpen());
+      }
    }
 }

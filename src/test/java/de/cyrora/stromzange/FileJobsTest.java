@@ -101,4 +101,16 @@ public class FileJobsTest extends AppTestBase
       idle(1500);
       assertEquals(stopped,curve());
    }
+
+   @Test
+   public void destroyDuringReplayEndsTimer()
+   {
+      start();
+      save("d.kmz");
+      activity.B_Connect.performClick();
+      pickAndOk("d.kmz");
+      assertTrue(activity.TimerFileStream.hasCallbacks(activity.TimerFileStreamTick));
+      controller.pause().stop().destroy();
+      assertFalse(activity.TimerFileStream.hasCallbacks(activity.TimerFileStreamTick));
+   }
 }
