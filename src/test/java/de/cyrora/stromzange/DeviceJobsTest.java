@@ -46,6 +46,14 @@ public class DeviceJobsTest extends AppTestBase
       assertEquals(iavg,activity.T_Iavg.getText().toString());
    }
 
+   /** Picks the source in the spinner and presses Connect. */
+   private void connect(int source)
+   {
+      activity.C_Connection.setSelection(source);
+      idle(10);
+      activity.B_Connect.performClick();
+   }
+
    private void startPaired()
    {
       start();
@@ -69,9 +77,7 @@ public class DeviceJobsTest extends AppTestBase
       {
          System.setProperty("ftdi.stub.port",Integer.toString(server.getLocalPort()));
          start();
-         activity.C_Connection.setSelection(1);
-         idle(10);
-         activity.B_Connect.performClick();
+         connect(1);
          assertEquals("Stop",activity.B_Connect.getText().toString());
          Socket peer=server.accept();
          OutputStream out=peer.getOutputStream();
@@ -101,9 +107,7 @@ public class DeviceJobsTest extends AppTestBase
    public void uartWithoutDeviceSaysSo()
    {
       start();
-      activity.C_Connection.setSelection(1);
-      idle(10);
-      activity.B_Connect.performClick();
+      connect(1);
       assertEquals("Kein Device gefunden",ShadowToast.getTextOfLatestToast());
       assertEquals("Connect",activity.B_Connect.getText().toString());
    }
@@ -112,9 +116,7 @@ public class DeviceJobsTest extends AppTestBase
    public void bluetoothDrawsPacketsAndStops() throws Exception
    {
       startPaired();
-      activity.C_Connection.setSelection(2);
-      idle(10);
-      activity.B_Connect.performClick();
+      connect(2);
       assertEquals("Stop",activity.B_Connect.getText().toString());
       OutputStream feed=shadowOf(activity.keBTSocket).getInputStreamFeeder();
       feed.write(packet(1000));
@@ -136,9 +138,7 @@ public class DeviceJobsTest extends AppTestBase
    {
       start();
       BluetoothAdapter.getDefaultAdapter().enable();
-      activity.C_Connection.setSelection(2);
-      idle(10);
-      activity.B_Connect.performClick();
+      connect(2);
       assertEquals("Kein KE_19200 gepaired",ShadowToast.getTextOfLatestToast());
       assertTrue(activity.C_Connection.isEnabled());
    }
@@ -147,9 +147,7 @@ public class DeviceJobsTest extends AppTestBase
    public void destroyWhileConnectedClosesSocketAndDevice() throws Exception
    {
       startPaired();
-      activity.C_Connection.setSelection(2);
-      idle(10);
-      activity.B_Connect.performClick();
+      connect(2);
       assertTrue(activity.keBTSocket.isConnected());
       controller.pause().stop().destroy();
       assertFalse(activity.keBTSocket.isConnected());
@@ -158,9 +156,7 @@ public class DeviceJobsTest extends AppTestBase
       {
          System.setProperty("ftdi.stub.port",Integer.toString(server.getLocalPort()));
          start();
-         activity.C_Connection.setSelection(1);
-         idle(10);
-         activity.B_Connect.performClick();
+         connect(1);
          assertTrue(activity.keUARTDevice.isOpen());
          controller.pause().stop().destroy();
          assertFalse(activity.keUARTDevice.isOpen());
