@@ -228,21 +228,21 @@ public class MainActivity extends AppCompatActivity
       setContentView(R.layout.activity_main);
  
       //Verknüpfe GUI-Elemente
-      C_Timebase=(Spinner)findViewById(R.id.C_Zeitbasis);
-      C_Modus=(Spinner)findViewById(R.id.C_Modus);
-      C_Connection=(Spinner)findViewById(R.id.C_Connection);
-      T_Iavg=(TextView)findViewById(R.id.T_Iavg);
-      I_Anzeige=(ImageView)findViewById(R.id.I_Anzeige);
-      S_Glaettung=(SeekBar)findViewById(R.id.S_Glaettung);      
-      B_Connect=(Button)findViewById(R.id.B_Connect);
-      B_0Set=(Button)findViewById(R.id.B_0set);
-      R_ScaleGrp=(RadioGroup)findViewById(R.id.R_ScaleGrp);
-      L_YTop=(TextView)findViewById(R.id.T_YLblTop);
-      L_YCnt=(TextView)findViewById(R.id.T_YLblCnt);
-      L_YBot=(TextView)findViewById(R.id.T_YLblBot);
-      L_XLft=(TextView)findViewById(R.id.T_XLblLft);
-      L_XCnt=(TextView)findViewById(R.id.T_XLblCnt);
-      L_XRgt=(TextView)findViewById(R.id.T_XLblRgt);
+      C_Timebase=findViewById(R.id.C_Zeitbasis);
+      C_Modus=findViewById(R.id.C_Modus);
+      C_Connection=findViewById(R.id.C_Connection);
+      T_Iavg=findViewById(R.id.T_Iavg);
+      I_Anzeige=findViewById(R.id.I_Anzeige);
+      S_Glaettung=findViewById(R.id.S_Glaettung);      
+      B_Connect=findViewById(R.id.B_Connect);
+      B_0Set=findViewById(R.id.B_0set);
+      R_ScaleGrp=findViewById(R.id.R_ScaleGrp);
+      L_YTop=findViewById(R.id.T_YLblTop);
+      L_YCnt=findViewById(R.id.T_YLblCnt);
+      L_YBot=findViewById(R.id.T_YLblBot);
+      L_XLft=findViewById(R.id.T_XLblLft);
+      L_XCnt=findViewById(R.id.T_XLblCnt);
+      L_XRgt=findViewById(R.id.T_XLblRgt);
       
       //Setup ComboBox "Zeitbasis"
       C_Timebase_Adapter=new ArrayAdapter(this,android.R.layout.simple_spinner_item,C_Timebase_Array);
@@ -1034,7 +1034,7 @@ public class MainActivity extends AppCompatActivity
             }
             // Every branch sums exactly 2k+1 values, so dividing by 2k+1 gives the window mean.
             double glatAvg=(GlatSum/(S_Glaettung.getProgress()*2+1.0));
-            AMP[n]=(double)glatAvg*MWStg+MWOff;
+            AMP[n]=glatAvg*MWStg+MWOff;
          }
          AMPSum=AMPSum+AMP[n];
       }
@@ -1124,7 +1124,7 @@ public class MainActivity extends AppCompatActivity
       Ynull=(int)Math.round(PixProYVal*Ymax)+RANDO;
 
       //Y-Achse minimale skalenabstand
-      SkDiffMin=(double)SKYABSTMIN/PixProYVal;
+      SkDiffMin=SKYABSTMIN/PixProYVal;
       SkDiffMax=SkDiffMin*2;
       // The step is the smallest power of ten at least as large as the minimum spacing, then
       // reduced to 5 or 2 times the next lower power while it exceeds twice the minimum. Example:
@@ -1155,7 +1155,7 @@ public class MainActivity extends AppCompatActivity
       int xNull=(int)Math.round(PixProXVal*Xmin)+RANDL;
 
       //X-Achse minimale skalenabstand
-      SkDiffMin=(double)SKXABSTMIN/PixProXVal;
+      SkDiffMin=SKXABSTMIN/PixProXVal;
       SkDiffMax=SkDiffMin*2;
       SkXDiff=Math.pow(10,Math.ceil(Math.log10(SkDiffMin)));
       if(SkXDiff>SkDiffMax)
