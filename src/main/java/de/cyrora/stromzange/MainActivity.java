@@ -1033,8 +1033,7 @@ public class MainActivity extends AppCompatActivity
                }
             }
             // Every branch sums exactly 2k+1 values, so dividing by 2k+1 gives the window mean.
-            double glatAvg=(GlatSum/(S_Glaettung.getProgress()*2+1.0));
-            AMP[n]=glatAvg*MWStg+MWOff;
+            AMP[n]=GlatSum/(S_Glaettung.getProgress()*2+1.0)*MWStg+MWOff;
          }
          AMPSum=AMPSum+AMP[n];
       }
@@ -1051,10 +1050,9 @@ public class MainActivity extends AppCompatActivity
     */
    private void Display_StandardMake(List<Integer> Rohwerte,double Xmax)
    {
-      double[] AMP=new double[Rohwerte.size()];
+      double[] AMP=ROHtoAMP(Rohwerte);
       double AMPmin,AMPmax;
 
-      AMP=ROHtoAMP(Rohwerte);
       // Auto scaling fits the Y axis to the smallest and largest currents in this window.
       if(R_ScaleGrp.getCheckedRadioButtonId()==R.id.R_ScaleAuto)
       {
@@ -1152,7 +1150,6 @@ public class MainActivity extends AppCompatActivity
       // Example: a 680 px wide bitmap and 0.1 s give 6780 px per second. 150 px is then 0.0221 s,
       // and the rule above goes 0.1, 0.05, 0.02 to 0.02 s/div.
       double PixProXVal=(biWidth-RANDR-RANDL)/XRange;
-      int xNull=(int)Math.round(PixProXVal*Xmin)+RANDL;
 
       //X-Achse minimale skalenabstand
       SkDiffMin=SKXABSTMIN/PixProXVal;
@@ -1388,7 +1385,6 @@ public class MainActivity extends AppCompatActivity
    private BluetoothDevice keBTGetDevice(BluetoothAdapter myBTAdapter, String DeviceName)
    {
       BluetoothDevice myBTDevice;
-      String tempadd;
       String address=null;
 
       if(myBTAdapter!=null)
@@ -1398,10 +1394,9 @@ public class MainActivity extends AppCompatActivity
             Set <BluetoothDevice> pairedDevices=myBTAdapter.getBondedDevices();
             for(BluetoothDevice device:pairedDevices)
             {
-               if(device.getName().toString().equals(DeviceName))
+               if(device.getName().equals(DeviceName))
                {
-                  tempadd=device.getAddress().toString();
-                  address=tempadd;
+                  address=device.getAddress();
                }
             }
             if(address!=null)
