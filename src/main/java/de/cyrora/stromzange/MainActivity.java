@@ -78,9 +78,9 @@ public class MainActivity extends AppCompatActivity
    ArrayAdapter<String> C_Timebase_Adapter;
    Spinner C_Connection;
    ArrayAdapter<String> C_Connection_Adapter;
-   final List<String> C_Timebase_Array=new ArrayList();
-   final List<String> C_Modus_Array=new ArrayList();
-   final List<String> C_Connection_Array=new ArrayList();
+   final List<String> C_Timebase_Array=new ArrayList<>();
+   final List<String> C_Modus_Array=new ArrayList<>();
+   final List<String> C_Connection_Array=new ArrayList<>();
 
    Button B_Connect;
    Button B_0Set;
@@ -204,11 +204,11 @@ public class MainActivity extends AppCompatActivity
     * The window currently drawn; every source clears and refills it, and M_Save_Click writes it
     * out.
     */
-   List<Integer> AktRohWerte=new ArrayList();
+   List<Integer> AktRohWerte=new ArrayList<>();
    /**
     * All samples of the loaded file; onFileReceive cuts successive windows from it.
     */
-   List<Integer> fstream=new ArrayList();
+   List<Integer> fstream=new ArrayList<>();
    
    FT_Device keUARTDevice;
    D2xxManager keUARTManager=null;
@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity
       L_XRgt=findViewById(R.id.T_XLblRgt);
       
       //Setup ComboBox "Zeitbasis"
-      C_Timebase_Adapter=new ArrayAdapter(this,android.R.layout.simple_spinner_item,C_Timebase_Array);
+      C_Timebase_Adapter=new ArrayAdapter<>(this,android.R.layout.simple_spinner_item,C_Timebase_Array);
       C_Timebase_Adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
       C_Timebase.setAdapter(C_Timebase_Adapter);
       // The items are added after the adapter is attached, so notifyDataSetChanged is needed for
@@ -254,14 +254,14 @@ public class MainActivity extends AppCompatActivity
       C_Timebase_Adapter.notifyDataSetChanged();
        
       //Setup ComboBox "Bereich"
-      C_Modus_Adapter=new ArrayAdapter(this,android.R.layout.simple_spinner_item,C_Modus_Array);
+      C_Modus_Adapter=new ArrayAdapter<>(this,android.R.layout.simple_spinner_item,C_Modus_Array);
       C_Modus_Adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
       C_Modus.setAdapter(C_Modus_Adapter);
       java.util.Collections.addAll(C_Modus_Array,MODUS);
       C_Modus_Adapter.notifyDataSetChanged();
      
       //Setup ComboBox Verbindungsart
-      C_Connection_Adapter=new ArrayAdapter(this,android.R.layout.simple_spinner_item,C_Connection_Array);
+      C_Connection_Adapter=new ArrayAdapter<>(this,android.R.layout.simple_spinner_item,C_Connection_Array);
       C_Connection_Adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
       C_Connection.setAdapter(C_Connection_Adapter);
       java.util.Collections.addAll(C_Connection_Array,CONNECTION);
