@@ -19,7 +19,7 @@ public class KEFileDialog
 {
    public interface KEFileDialogInterface
    {
-      void onOKClick(String chosenDir);
+      void onOKClick(String chosenFile);
       void onCancelClick();
    }
 

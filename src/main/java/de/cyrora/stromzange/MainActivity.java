@@ -508,11 +508,11 @@ public class MainActivity extends AppCompatActivity
              new KEFileDialog.KEFileDialogInterface()
              {
                 @Override
-                public void onOKClick(String chosenDir) 
+                public void onOKClick(String chosenFile) 
                 {
                    try
                    {
-                      BufferedReader reader=new BufferedReader(new FileReader(chosenDir));
+                      BufferedReader reader=new BufferedReader(new FileReader(chosenFile));
                       String line=reader.readLine(); //Überspringe Header
                       line=reader.readLine();
                       // Commas become dots so that values written with a decimal comma still
@@ -536,7 +536,7 @@ public class MainActivity extends AppCompatActivity
                    catch(IOException e)
                    {
                       e.printStackTrace();
-                      Toast.makeText(MainActivity.this, "Fehler beim Lesen"+chosenDir, Toast.LENGTH_LONG).show();
+                      Toast.makeText(MainActivity.this, "Fehler beim Lesen"+chosenFile, Toast.LENGTH_LONG).show();
                    }
                    // Redraws even after an error; e.g. 280 loaded samples give an X span of
                    // 280*1.25/1000 = 0.35 s.
@@ -565,11 +565,11 @@ public class MainActivity extends AppCompatActivity
              new KEFileDialog.KEFileDialogInterface()
              {
                 @Override
-                public void onOKClick(String chosenDir) 
+                public void onOKClick(String chosenFile) 
                 {
                    try
                    {
-                      File writefile=new File(chosenDir);
+                      File writefile=new File(chosenFile);
                       // false means an existing file is overwritten, not appended to.
                       FileOutputStream filestream=new FileOutputStream(writefile,false);
                       PrintStream printstream=new PrintStream(filestream);
@@ -589,7 +589,7 @@ public class MainActivity extends AppCompatActivity
                    catch(IOException e)
                    {
                       e.printStackTrace();
-                      Toast.makeText(MainActivity.this, "Fehler beim Schreiben"+chosenDir, Toast.LENGTH_LONG).show();
+                      Toast.makeText(MainActivity.this, "Fehler beim Schreiben"+chosenFile, Toast.LENGTH_LONG).show();
                    }
                 }
                 
@@ -807,13 +807,13 @@ public class MainActivity extends AppCompatActivity
                 new KEFileDialog.KEFileDialogInterface()
                 {
                    @Override
-                   public void onOKClick(String chosenDir) 
+                   public void onOKClick(String chosenFile) 
                    {
                       try
                       {
                          // Same parsing as M_Load_Click, but the samples go into fstream for
                          // replay instead of being shown at once.
-                         BufferedReader reader=new BufferedReader(new FileReader(chosenDir));
+                         BufferedReader reader=new BufferedReader(new FileReader(chosenFile));
                          String line=reader.readLine(); //Überspringe Header
                          line=reader.readLine();
                          line=line.replace(',','.');
@@ -841,7 +841,7 @@ public class MainActivity extends AppCompatActivity
                       catch(IOException e)
                       {
                          e.printStackTrace();
-                         Toast.makeText(MainActivity.this,"Fehler beim Lesen"+chosenDir,Toast.LENGTH_LONG).show();
+                         Toast.makeText(MainActivity.this,"Fehler beim Lesen"+chosenFile,Toast.LENGTH_LONG).show();
                       }    
                    }
                 
