@@ -659,7 +659,7 @@ public class MainActivity extends AppCompatActivity
          Connect();
          // For the file source Connect only opens a dialog and returns with connected still 0; the
          // dialog's OK callback calls SetViewsStatus itself.
-         if(connected>0)
+         if(connected>ConNONE)
          {
             SetViewsStatus(); //An Connect-Status angepasst
          }
