@@ -156,11 +156,11 @@ public class MainActivity extends AppCompatActivity
     */
    static final String CONNECT="Connect",STOP="Stop";
    /**
-    * SampleRate is used as milliseconds per sample: messzeit/SampleRate*1000 gives 0.1/1.25*1000 =
+    * SamplePeriod is in milliseconds per sample: messzeit/SamplePeriod*1000 gives 0.1/1.25*1000 =
     * 80 samples for the shortest window. Each pair maps raw 0..1023 onto the range named in its
     * comment, e.g. pair 2 gives 1023*0.10101-6.6 ≈ 96.7 A at the top.
     */
-   static final Double SampleRate=1.25,
+   static final Double SamplePeriod=1.25,
                        MWSTG0=+0.025,     MWOFF0=-12.8, //Stufe 0: -16A bis +16A
                        MWSTG1=+0.03861003861003861,MWOFF1=-19.8, //Stufe 1: -20A bis +20A
                        MWSTG2=+0.10101010101010101,MWOFF2=-6.6,  //Stufe 2:  -6A bis +97A
@@ -377,7 +377,7 @@ public class MainActivity extends AppCompatActivity
          MWStg=MWSTG0;
          MWOff=MWOFF0;
          // round(0.1/1.25*1000) = 80 samples.
-         int AnzWerte=(int)(Math.round(messzeit/SampleRate*1000));
+         int AnzWerte=(int)(Math.round(messzeit/SamplePeriod*1000));
          AktRohWerte.clear();
          for(int x=0;x<AnzWerte;x++)
          {
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity
          }
 
          // The X span in seconds is samples*1.25 ms, here 80*1.25/1000 = 0.1 s.
-         Display_StandardMake(AktRohWerte,1.0*AktRohWerte.size()*SampleRate/1000);
+         Display_StandardMake(AktRohWerte,1.0*AktRohWerte.size()*SamplePeriod/1000);
       }
    };
       
@@ -540,7 +540,7 @@ public class MainActivity extends AppCompatActivity
                    }
                    // Redraws even after an error; e.g. 280 loaded samples give an X span of
                    // 280*1.25/1000 = 0.35 s.
-                   Display_StandardMake(AktRohWerte,1.0*AktRohWerte.size()*SampleRate/1000);
+                   Display_StandardMake(AktRohWerte,1.0*AktRohWerte.size()*SamplePeriod/1000);
                 }
              
                 @Override
@@ -617,7 +617,7 @@ public class MainActivity extends AppCompatActivity
       messzeit=time/1000.0;
       // Also resizes the packets the listener threads wait for: 350 ms gives round(350/1.25)*2+1 =
       // 561 bytes, 700 ms gives 1121.
-      RXbufsize=(int)Math.round(time/SampleRate)*2+1;
+      RXbufsize=(int)Math.round(time/SamplePeriod)*2+1;
    }
         
    public void C_Modus_ItemSelected(int position)
@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity
       // only the stored window is redrawn here.
       if(connected==ConNONE)
       {
-         Display_StandardMake(AktRohWerte,1.0*AktRohWerte.size()*SampleRate/1000);
+         Display_StandardMake(AktRohWerte,1.0*AktRohWerte.size()*SamplePeriod/1000);
       }
    }
 
@@ -707,14 +707,14 @@ public class MainActivity extends AppCompatActivity
    {
       if(connected==ConNONE)
       {
-         Display_StandardMake(AktRohWerte,1.0*AktRohWerte.size()*SampleRate/1000);
+         Display_StandardMake(AktRohWerte,1.0*AktRohWerte.size()*SamplePeriod/1000);
       }
    }
 
    private void onFileReceive()
    {
       // Same sample count as one hardware packet window, e.g. 0.1 s gives 80.
-      int Anzlen=(int)Math.round(messzeit/SampleRate*1000);
+      int Anzlen=(int)Math.round(messzeit/SamplePeriod*1000);
       AktRohWerte.clear();
       for(int n=0;n<Anzlen;n++)
       {
@@ -860,7 +860,7 @@ public class MainActivity extends AppCompatActivity
       else if(C_Connection.getSelectedItemId()==1)
       {
          // messzeit is in seconds here, so *1000 is needed; 0.1 s gives 80*2+1 = 161 bytes.
-         RXbufsize=(int)Math.round(messzeit/SampleRate*1000)*2+1;
+         RXbufsize=(int)Math.round(messzeit/SamplePeriod*1000)*2+1;
          keUARTManager=keUARTGetManager();
          keUARTDevice=keUARTopenDevice(keUARTManager);
          // If no device opens, connected stays ConNONE and B_Connect_Click leaves the UI
@@ -874,7 +874,7 @@ public class MainActivity extends AppCompatActivity
       }
       else  //Default Bluetooth
       {
-         RXbufsize=(int)Math.round(messzeit/SampleRate*1000)*2+1;
+         RXbufsize=(int)Math.round(messzeit/SamplePeriod*1000)*2+1;
          // Each helper returns null on failure and passes a null input through as null, so only a
          // non-null socket at the end marks success.
          keBTAdapter=keBTGetAdapter();
